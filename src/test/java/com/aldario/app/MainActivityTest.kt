@@ -83,10 +83,9 @@ class MainActivityTest {
     private val webView get() = activity.findViewById<WebView>(R.id.myWebView)
     private val web get() = shadowOf(webView)
 
-    private fun start(): MainActivity {
+    private fun start() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
-        return activity
     }
 
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -132,8 +131,9 @@ class MainActivityTest {
 
     private fun requestedPermissions() = shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList()
 
-    private fun askCount() = activity.getSharedPreferences("aldario_prefs", Context.MODE_PRIVATE)
-        .getInt("notification_ask_count", 0)
+    private fun prefs() = activity.getSharedPreferences("aldario_prefs", Context.MODE_PRIVATE)
+
+    private fun askCount() = prefs().getInt("notification_ask_count", 0)
 
     private fun grant(permission: String) = shadowOf(activity.application).grantPermissions(permission)
 
@@ -234,7 +234,7 @@ class MainActivityTest {
             startAndCheckUpdate(status, version) { requestedPermissions() != null }
             assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), requestedPermissions())
             assertNull(ShadowAlertDialog.getLatestAlertDialog())
-            activity.getSharedPreferences("aldario_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+            prefs().edit().clear().commit()
         }
     }
 
@@ -273,7 +273,7 @@ class MainActivityTest {
         assertEquals(2, askCount())
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), requestedPermissions())
 
-        activity.getSharedPreferences("aldario_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+        prefs().edit().clear().commit()
         grant(Manifest.permission.POST_NOTIFICATIONS)
         startAndCheckUpdate { logged("already granted") }
         assertEquals(0, askCount())
