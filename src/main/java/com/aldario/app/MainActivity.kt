@@ -232,6 +232,13 @@ class MainActivity : AppCompatActivity() {
         swipeRefreshLayout.setOnRefreshListener {
             // Clearing didFailLoad lets the reload hide the splash and apply the page patches
             // again.
+            if (didFailLoad) {
+                // After a failed load the WebView shows about:blank, so the failed site in
+                // lastLoadUrl is loaded again instead.
+                didFailLoad = false
+                webView.loadUrl(lastLoadUrl!!)
+                return@setOnRefreshListener
+            }
             didFailLoad = false
             lastLoadUrl = webView.url // This is the site we are about to reload
             webView.reload()
@@ -300,13 +307,16 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 val response = StringBuilder()
-                BufferedReader(InputStreamReader(connection.inputStream)).use { br ->
-                    var line: String?
-                    while (br.readLine().also { line = it } != null) {
-                        response.append(line)
+                try {
+                    BufferedReader(InputStreamReader(connection.inputStream)).use { br ->
+                        var line: String?
+                        while (br.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
                     }
+                } finally {
+                    connection.disconnect()
                 }
-                connection.disconnect()
 
                 val remoteStr = response.toString().trim()
                 Log.d("MainActivity", "remote version => $remoteStr")
@@ -537,6 +547,19 @@ class MainActivity : AppCompatActivity() {
             // Empty payloads are dropped before any file is created.
             if (jsonString.isEmpty() || jsonString == "{}" || jsonString == "[]") {
                 Log.w("AppExportInterface", "Data is empty or {} or []")
+                return
+            }
+            // Below API 29, writing to the public Downloads directory needs
+            // WRITE_EXTERNAL_STORAGE. If it is missing, it is requested instead of writing, and the
+            // user exports again once it is granted.
+            if (Build.VERSION.SDK_INT < 29 && !hasWritePermission()) {
+                runOnUiThread {
+                    ActivityCompat.requestPermissions(
+                        this@MainActivity,
+                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                        WRITE_REQUEST_CODE
+                    )
+                }
                 return
             }
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())

@@ -131,6 +131,15 @@ class MainActivityTest {
 
     private fun requestedPermissions() = shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList()
 
+    private fun onApi28(block: () -> Unit) {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            block()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+
     private fun prefs() = activity.getSharedPreferences("aldario_prefs", Context.MODE_PRIVATE)
 
     private fun askCount() = prefs().getInt("notification_ask_count", 0)
@@ -204,7 +213,8 @@ class MainActivityTest {
         fail(home + "library")
         assertEquals("about:blank", web.lastLoadedUrl)
         refresh.onRefresh()
-        finishPage(home)
+        assertEquals(home + "library", web.lastLoadedUrl)
+        finishPage(home + "library")
         idle(2)
         assertFalse(visible(R.id.splashImage))
     }
@@ -320,7 +330,9 @@ class MainActivityTest {
         }
         finishPage(home + "chapter/1")
         for (empty in listOf("", "{}", "[]")) export(empty, "replacements")
+        onApi28 { export("[1]", "replacements") }
         assertTrue(downloads().isEmpty())
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestedPermissions())
 
         export("[1]", "Replacements")
         export("[2]", "other")
@@ -362,11 +374,8 @@ class MainActivityTest {
         assertEquals("application/epub+zip", request.mimeType)
         assertTrue(request.requestHeaders.contains(Pair("User-Agent", "TestAgent/1.0")))
 
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
-        try {
+        onApi28 {
             web.downloadListener.onDownloadStart(home + "files/a.epub", "TestAgent/1.0", "", "application/epub+zip", 10)
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         }
         assertEquals(1, downloads.requestCount)
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestedPermissions())
