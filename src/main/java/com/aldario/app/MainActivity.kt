@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
             // Below API 29, writing to the public Downloads directory needs
             // WRITE_EXTERNAL_STORAGE. If the permission is missing, this download is dropped after
             // the request, so the user must start it again once it is granted.
-            if (Build.VERSION.SDK_INT < 29 && !hasWritePermission()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !hasWritePermission()) {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -552,7 +552,7 @@ class MainActivity : AppCompatActivity() {
             // Below API 29, writing to the public Downloads directory needs
             // WRITE_EXTERNAL_STORAGE. If it is missing, it is requested instead of writing, and the
             // user exports again once it is granted.
-            if (Build.VERSION.SDK_INT < 29 && !hasWritePermission()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !hasWritePermission()) {
                 runOnUiThread {
                     ActivityCompat.requestPermissions(
                         this@MainActivity,

@@ -132,11 +132,11 @@ class MainActivityTest {
     private fun requestedPermissions() = shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList()
 
     private fun onApi28(block: () -> Unit) {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
             block()
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
     }
 
